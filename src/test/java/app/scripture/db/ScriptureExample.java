@@ -25,8 +25,11 @@ public class ScriptureExample {
     @Test
     public void run() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
-        // The folder that a device has for the app's databases.
-        new File("data/data/biblia.reina.valera.rv/databases").mkdirs();
+        // A fresh install: the empty folder that a device has for the app's databases.
+        File folder = new File("data/data/biblia.reina.valera.rv/databases");
+        folder.mkdirs();
+        for (File file : folder.listFiles())
+            file.delete();
         ScriptureDatabase db = ScriptureDatabase.getInstance(context);
         db.prepareDatabase();
         while (!VenidCastigo.databaseReady) {
