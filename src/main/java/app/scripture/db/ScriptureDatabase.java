@@ -276,8 +276,7 @@ public class ScriptureDatabase extends SQLiteOpenHelper {
     public boolean toggleMark(String id, int markValue) {
         boolean mark;
         ContentValues cv = new ContentValues();
-        // isMarked treats only the value 1 as marked. A verse stored with any other nonzero
-        // markValue counts as unmarked and is overwritten with the new value rather than cleared.
+        // Any nonzero markValue counts as marked, so toggling clears it.
         if (!isMarked(id)) {
             mark = true;
             cv.put("mark", markValue);
@@ -666,6 +665,8 @@ public class ScriptureDatabase extends SQLiteOpenHelper {
         if (note != null) {
             note.moveToFirst();
             while (!note.isAfterLast()) {
+                if (vList != null)
+                    vList.close();
                 vList = null;
                 // Each note is joined to its verse through getVerse. The date is shown wrapped in
                 // parentheses.
@@ -815,8 +816,8 @@ public class ScriptureDatabase extends SQLiteOpenHelper {
         String whereArgs[] = {markId};
         Cursor cursor = database.query("versiculos", columns,
                 where, whereArgs, null, null, null);
-        // True only when the stored mark is exactly "1". Other nonzero marks report false.
-        mark = (cursor != null && cursor.moveToFirst() && cursor.getString(0).equals("1"));
+        // True for any nonzero mark, as getMarkedVerses lists them.
+        mark = (cursor != null && cursor.moveToFirst() && cursor.getInt(0) != 0);
         if (cursor != null)
             cursor.close();
         return mark;

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScriptureDatabaseTest {
@@ -187,6 +188,13 @@ public class ScriptureDatabaseTest {
         db.deleteNote(Integer.parseInt(note[2]));
         assertNull(db.getNoteText(500, 3, 16));
         assertEquals(0, db.getNotes().getCount());
+
+        // Every note's verse cursor is closed, not only the last one's.
+        db.saveNote(10, 1, 1, "a");
+        db.saveNote(10, 1, 2, "b");
+        ShadowCloseGuard.reset();
+        db.getNotes().close();
+        assertEquals(List.of(), ShadowCloseGuard.getErrors());
     }
 
     @Test
@@ -259,13 +267,13 @@ public class ScriptureDatabaseTest {
     }
 
     @Test
-    public void aMarkOtherThanOneCountsAsUnmarked() throws Exception {
+    public void aMarkOtherThanOneCountsAsMarked() throws Exception {
         ready();
         assertTrue(db.toggleMark("8", 2));
-        assertFalse(db.isMarked("8"));
-        // Overwritten with the new value, not cleared.
-        assertTrue(db.toggleMark("8", 1));
         assertTrue(db.isMarked("8"));
+        // Cleared by the next toggle, whatever its value.
+        assertFalse(db.toggleMark("8", 1));
+        assertFalse(db.isMarked("8"));
     }
 
     @Test
