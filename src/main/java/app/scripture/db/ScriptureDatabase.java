@@ -53,10 +53,8 @@ public class ScriptureDatabase extends SQLiteOpenHelper {
         // Key used by every decodeText call in this class. It falls back to "DEFAULT" when nothing
         // is stored.
         VenidCastigo.textKey = prefs.getString("gcargosSimien", "DEFAULT");
-        File dbFile = context.getDatabasePath("bible.db");
-        if (dbFile != null) {
-            String dbPath = dbFile.toString();
-        }
+        // Called for its side effect: it creates the app's databases folder.
+        context.getDatabasePath("bible.db");
     }
 
     // Creates the bless table and fills it from the bundled SQL script, once.
