@@ -303,17 +303,17 @@ public class ScriptureDatabase extends SQLiteOpenHelper {
 
     public String getSubheading(int bookNumber, int chapterNumber, int verseNumber) {
         String subtitle = null;
-        String query, columns, where;
+        String query, columns, select;
         // Creating the table first means the query below runs even on files without cabezales. In
         // that case it returns null.
         columns = "_id INTEGER PRIMARY KEY AUTOINCREMENT, book_number int(11) NOT NULL, chapter int(11) NOT NULL, verse int(11) NOT NULL, subheading text NOT NULL";
         query = "CREATE TABLE IF NOT EXISTS cabezales (" + columns + ");";
         database.execSQL(query);
-        where = "SELECT subheading " +
+        select = "SELECT subheading " +
                 "FROM cabezales WHERE book_number = " + bookNumber + " AND " +
                 "chapter = " + chapterNumber + " AND " +
                 "verse = " + verseNumber;
-        Cursor mCursor = database.rawQuery(where, null);
+        Cursor mCursor = database.rawQuery(select, null);
         if (mCursor != null && mCursor.moveToFirst()) {
             subtitle = settings.decodeText(mCursor.getString(0), VenidCastigo.textKey);
         }
@@ -331,8 +331,8 @@ public class ScriptureDatabase extends SQLiteOpenHelper {
                 openDatabase();
             }
             if (database != null && database.isOpen()) {
-                String getBookid = "SELECT _id FROM libros WHERE book_number = " + bookNumber;
-                Cursor cursor = database.rawQuery(getBookid, null);
+                String query = "SELECT _id FROM libros WHERE book_number = " + bookNumber;
+                Cursor cursor = database.rawQuery(query, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     bookId = cursor.getInt(0);
                     prefs.edit().putInt("ehwaoiMarid_" + bookNumber, bookId).apply();
@@ -348,11 +348,11 @@ public class ScriptureDatabase extends SQLiteOpenHelper {
         String commentary = null;
         // Unlike getSubheading, a missing table is not created here. The result is simply null.
         if (tableExists(database, "comentarios")) {
-            String getText = "SELECT text " +
+            String query = "SELECT text " +
                     "FROM comentarios WHERE book_number = " + bookNumber + " AND " +
                     "chapter_number_from = " + chapterNumber + " AND " +
                     "verse_number_from = " + verseNumber;
-            Cursor cursor = database.rawQuery(getText, null);
+            Cursor cursor = database.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 commentary = settings.decodeText(cursor.getString(0), VenidCastigo.textKey);
             }
@@ -373,7 +373,7 @@ public class ScriptureDatabase extends SQLiteOpenHelper {
     public void deleteNote(int _id) {
         try {
             database.beginTransaction();
-            database.delete("notas", "_id" + " = " + _id, null);
+            database.delete("notas", "_id = " + _id, null);
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -413,17 +413,17 @@ public class ScriptureDatabase extends SQLiteOpenHelper {
     }
 
     public boolean isFavorite(String id) {
-        boolean doesExist;
+        boolean fav;
         String columns[] = new String[]{"bis"};
         String where = "_id = ?";
         String whereArgs[] = {id};
         Cursor cursor = database.query("versiculos", columns,
                 where, whereArgs, null, null, null);
         // True only when bis is exactly "1". A missing row also reports false.
-        doesExist = (cursor != null && cursor.moveToFirst() && cursor.getString(0).equals("1"));
+        fav = (cursor != null && cursor.moveToFirst() && cursor.getString(0).equals("1"));
         if (cursor != null)
             cursor.close();
-        return doesExist;
+        return fav;
     }
 
     public void saveNote(int book_number, int chapter, int verse, String text) {
@@ -714,11 +714,11 @@ public class ScriptureDatabase extends SQLiteOpenHelper {
 
     public String getNoteText(int book_number, int chapter, int verse) {
         String noteText = null;
-        String where = "SELECT _id,text,date " +
+        String query = "SELECT _id,text,date " +
                 "FROM notas WHERE book_number = " + book_number + " AND " +
                 "chapter = " + chapter + " AND " +
                 "verse = " + verse;
-        Cursor mCursor = database.rawQuery(where, null);
+        Cursor mCursor = database.rawQuery(query, null);
         if (mCursor != null && mCursor.moveToFirst()) {
             // Joined as text|date|id. A '|' inside the note text cannot be told apart from the
             // separators.
@@ -732,12 +732,12 @@ public class ScriptureDatabase extends SQLiteOpenHelper {
     }
 
     public Cursor searchVerses(int book_number, int chapter_number, String query) {
-        String text, textMatch, firstColor, bg;
+        String text, textMatch, fontColor, bg;
         MatrixCursor mc = null;
         Cursor cursor;
         // Masking drops the alpha byte. Example: 0xFFFFEB3B & 0xffffff = 0xffeb3b, giving
         // "ffeb3b".
-        firstColor = Integer.toHexString(ContextCompat.getColor(context, R.color.yqwtzxPoseen) & 0xffffff);
+        fontColor = Integer.toHexString(ContextCompat.getColor(context, R.color.yqwtzxPoseen) & 0xffffff);
         bg = Integer.toHexString(ContextCompat.getColor(context, R.color.uzacarEspera) & 0xffffff);
         mc = new MatrixCursor(new String[]{"_id", "numero",
                 "capitulo", "libro", "texto", "bis", "mark"});
@@ -746,10 +746,9 @@ public class ScriptureDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
             int totalMatches = 0;
             while (!cursor.isAfterLast()) {
-                textMatch = null;
                 text = cursor.getString(cursor.getColumnIndexOrThrow("texto"));
                 // Wraps every case-insensitive occurrence of the query in highlight markup.
-                textMatch = text.replaceAll("(?i)" + Pattern.quote(String.valueOf(query)), "<span style='background-color: #" + bg + "'><font color='#" + firstColor + "'>$0</font></span>");
+                textMatch = text.replaceAll("(?i)" + Pattern.quote(String.valueOf(query)), "<span style='background-color: #" + bg + "'><font color='#" + fontColor + "'>$0</font></span>");
                 int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 int verseNumber = cursor.getInt(cursor.getColumnIndexOrThrow("numero"));
                 int chapterNumber = cursor.getInt(cursor.getColumnIndexOrThrow("capitulo"));
