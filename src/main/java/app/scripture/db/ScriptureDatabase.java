@@ -244,11 +244,11 @@ public class ScriptureDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public Cursor getVerses(int book_number, int chapter_number) {
+    public Cursor getVerses(int bookId, int chapter_number) {
         prefs = settings.getPreferences(context);
         MatrixCursor mc = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"});
         String columns[] = new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
-        String selection = "libro = " + book_number + " AND capitulo = " + chapter_number;
+        String selection = "libro = " + bookId + " AND capitulo = " + chapter_number;
         // Needs database already open, since no openDatabase call is made here. Rows are copied
         // with texto decoded, and the source cursor is closed before returning.
         Cursor cursor = database.query("versiculos", columns, selection, null, null, null, null);
@@ -521,10 +521,10 @@ public class ScriptureDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public Cursor getChapters(int bookNumber) {
+    public Cursor getChapters(int bookId) {
         Cursor cursor;
         String columns[] = new String[]{"_id", "capitulo"};
-        String selection = "libro = " + bookNumber;
+        String selection = "libro = " + bookId;
         // One row per chapter, and _id comes from one of that chapter's verses.
         String groupBy = "capitulo";
         cursor = database.query("versiculos", columns, selection, null, groupBy, null, null);
@@ -731,7 +731,7 @@ public class ScriptureDatabase extends SQLiteOpenHelper {
         return noteText;
     }
 
-    public Cursor searchVerses(int book_number, int chapter_number, String query) {
+    public Cursor searchVerses(int bookId, int chapter_number, String query) {
         String text, textMatch, fontColor, bg;
         MatrixCursor mc = null;
         Cursor cursor;
@@ -741,7 +741,7 @@ public class ScriptureDatabase extends SQLiteOpenHelper {
         bg = Integer.toHexString(ContextCompat.getColor(context, R.color.uzacarEspera) & 0xffffff);
         mc = new MatrixCursor(new String[]{"_id", "numero",
                 "capitulo", "libro", "texto", "bis", "mark"});
-        cursor = getVerses(book_number, chapter_number);
+        cursor = getVerses(bookId, chapter_number);
         if (cursor != null) {
             cursor.moveToFirst();
             int totalMatches = 0;
